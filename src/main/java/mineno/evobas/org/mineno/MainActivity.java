@@ -1,6 +1,7 @@
 package mineno.evobas.org.mineno;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -123,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
                           // served from disk. Returning null leaves every other request to the
                           // WebView's normal network load.
                           if (url.startsWith(C_RUTA_APP) && getMimeType(url) != null) {
-                                  // The cache file is named by the last path segment alone, so
-                                  // URLs that end in the same file name share one cached file.
+                                  // The cache file is named by the whole path under C_RUTA_APP, so
+                                  // files with the same name in different folders stay apart.
                                   if(!fileExists(CACHE_DIR + "/" + getFileNameForUrl(url))) {
                                           // The download runs inside this callback, so the request
                                           // waits until the file is written or the download fails.
@@ -257,6 +258,7 @@ public class MainActivity extends AppCompatActivity {
 //=========================
 
     public void DownloadFromUrl(String imageURL, String fileName) { //this is the downloader method
+        File part = null;
         try {
             URL url = new URL(imageURL);
             File file = new File(CACHE_DIR + "/" + fileName);
@@ -276,16 +278,22 @@ public class MainActivity extends AppCompatActivity {
                  * Read bytes until there is nothing more to read(-1).
                  */
                 int current = 0;
-                FileOutputStream fos = new FileOutputStream(file);
+                // Written to a file of its own and renamed when complete, so a failed or concurrent
+                // download leaves no partial file under the cache name.
+                part = File.createTempFile(fileName, null, new File(CACHE_DIR));
+                FileOutputStream fos = new FileOutputStream(part);
                 // Reads one byte at a time from the buffered stream until the end of the stream
                 // (-1).
                 while ((current = bis.read()) != -1) {
                     fos.write((byte) (current));
                 }
                 fos.close();
+                bis.close();
+                part.renameTo(file);
 
         } catch(IOException e){
             // Without a cached file the request falls back to the network
+            if (part != null) part.delete();
         }
     }
 
@@ -320,8 +328,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     public String getFileNameForUrl(String url) {
-        // A URL ending in "/" gives an empty file name.
-        return url.substring(url.lastIndexOf("/") + 1, url.length());
+        // The path under C_RUTA_APP with "/" encoded, so the file name holds no folders.
+        return Uri.encode(url.substring(C_RUTA_APP.length()));
     }
 
 

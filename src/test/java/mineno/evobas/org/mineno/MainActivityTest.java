@@ -67,7 +67,15 @@ public class MainActivityTest {
             String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
             byte[] body = ("body of " + path).getBytes(StandardCharsets.UTF_8);
-            boolean found = path.equals("/js/app.js") || path.equals("/css/site.css");
+            if (path.equals("/js/dropped.js")) {
+                // Sends part of the body, then drops the connection.
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, 4);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
+            boolean found = path.equals("/js/app.js") || path.equals("/lib/app.js")
+                    || path.equals("/css/site.css");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) out.write(body);
@@ -95,6 +103,9 @@ public class MainActivityTest {
             assertServed(client.shouldInterceptRequest(web, APP + "js/app.js"),
                     "text/javascript", "body of /js/app.js");
             assertEquals(1, (int) hits.get("/js/app.js"));
+            assertServed(client.shouldInterceptRequest(web, APP + "lib/app.js"),
+                    "text/javascript", "body of /lib/app.js");
+            assertNull(client.shouldInterceptRequest(web, APP + "js/dropped.js"));
 
             assertNull(client.shouldInterceptRequest(web, APP));
             assertNull(client.shouldInterceptRequest(web, APP + "js/app.js?v=2"));
