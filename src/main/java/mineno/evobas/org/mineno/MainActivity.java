@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         // Redondear hacia abajo
         mi_escala=(int) Math.floor(mi_escala);
         // Asignar al webview
-        myWebView=(WebView) findViewById(R.id.miweb);
+        myWebView=findViewById(R.id.miweb);
         myWebView.setInitialScale((int)mi_escala);
 
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 // Reads one byte at a time from the buffered stream until the end of the stream
                 // (-1).
                 while ((current = bis.read()) != -1) {
-                    fos.write((byte) (current));
+                    fos.write(current);
                 }
                 fos.close();
                 bis.close();
