@@ -151,8 +151,7 @@ public class MainActivity extends AppCompatActivity {
                                   case "cache" :
                                   default :
                                           try {
-                                                  File initialFile = new File(filename);
-                                                  inputStream = new FileInputStream(initialFile);
+                                                  inputStream = new FileInputStream(filename);
                                                   }
                                           catch (IOException e) { return webResourceResponse; }
                                           break;
@@ -262,7 +261,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             URL url = new URL(imageURL);
             File file = new File(CACHE_DIR + "/" + fileName);
-               long startTime = System.currentTimeMillis();
 
 
                 /* Open a connection to that URL. */
@@ -298,8 +296,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean fileExists(String filename) {
-        File file = new File(filename);
-        return file.exists();
+        return new File(filename).exists();
     }
 
     private String getFileExt(String filename) {
