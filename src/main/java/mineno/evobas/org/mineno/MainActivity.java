@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     private long last_num_back=0;
     private WebView myWebView;
     private float mi_escala=100;
-    private int i=0;
+    private int requestCount=0;
     private String CACHE_DIR;
     private long APP_TIME;
     private long APP_TIME2;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         //=========================
                   @Override
                   public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                          i++;
+                          requestCount++;
                           WebResourceResponse webResourceResponse = null;
                           // Only URLs under C_RUTA_APP with an extension listed in getMimeType are
                           // served from disk. Returning null leaves every other request to the
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity {
 // Funciones para la implementación del sistema de caché para almacenar librerías
 //=========================
 
-    public void DownloadFromUrl(String imageURL, String fileName) { //this is the downloader method
+    public void DownloadFromUrl(String fileURL, String fileName) { //this is the downloader method
         File part = null;
         try {
-            URL url = new URL(imageURL);
+            URL url = new URL(fileURL);
             File file = new File(CACHE_DIR + "/" + fileName);
 
 
